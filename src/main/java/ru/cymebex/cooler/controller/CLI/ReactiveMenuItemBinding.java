@@ -53,7 +53,7 @@ public class ReactiveMenuItemBinding implements MenuItem<Void> {
         // signs.
         float t = ExtMath.clamp(ExtMath.inverseLerp(minValue, maxValue, val), 100, 0) * 10;
         builder.append(title).append(" [");
-        for (int i = 0; i < t; ++i)
+        for (int i = 0; i < (int) t; ++i)
             builder.append("+");
         for (int i = (int) t; i < 10; ++i)
             builder.append("-");
