@@ -33,7 +33,10 @@ class SerialMessageSystemTest
 		try
 		{
 			while(!Files.exists(board) || !Files.exists(host))
+			{
+				assertTrue(socat.isAlive(), "socat did not start");
 				Thread.sleep(50);
+			}
 			system = new SerialMessageSystem(SerialPort.getCommPort(host.toString()));
 			BlockingQueue<Message> pings = new ArrayBlockingQueue<>(16);
 			system.addListener(ActionType.PING, pings::add);

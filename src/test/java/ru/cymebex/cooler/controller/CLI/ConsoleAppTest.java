@@ -115,8 +115,10 @@ class ConsoleAppTest {
         builder.environment().put("COOLER_EEPROM", dir.resolve("eeprom").toString());
         Process board = builder.start();
         try {
-            while (!Files.exists(tty))
+            while (!Files.exists(tty)) {
+                assertTrue(board.isAlive(), "the stand-in did not start");
                 Thread.sleep(50);
+            }
             Console console = new Console(dir, false);
             console.choose("ttyCoolerTest");
             console.choose("Read stats");
