@@ -110,7 +110,9 @@ class ConsoleAppTest {
     @Test
     void serialSessionThroughTheBoardStandIn(@TempDir Path dir) throws Exception {
         Path tty = Path.of("/dev/ttyCoolerTest");
-        ProcessBuilder builder = new ProcessBuilder("stubs/cooler-device").inheritIO();
+        // Its output is discarded: a stand-in left behind must not hold the test's output open.
+        ProcessBuilder builder = new ProcessBuilder("stubs/cooler-device").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD);
         builder.environment().put("COOLER_TTY", tty.toString());
         builder.environment().put("COOLER_EEPROM", dir.resolve("eeprom").toString());
         Process board = builder.start();
@@ -141,8 +143,8 @@ class ConsoleAppTest {
             assertEquals(0, console.exit());
             assertTrue(console.output.toString().contains("Stop temperature [++++++++--] 35.0°C"));
         } finally {
-            board.descendants().forEach(ProcessHandle::destroy);
             board.destroy();
+            assertTrue(board.waitFor(10, TimeUnit.SECONDS), "the stand-in did not end");
         }
     }
 }
