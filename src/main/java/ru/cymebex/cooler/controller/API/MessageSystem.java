@@ -42,9 +42,7 @@ public abstract class MessageSystem
 	 */
 	public final void addListener(ActionType type, Listener listener)
 	{
-		if(!subscribers.containsKey(type))
-			subscribers.put(type, new Handler());
-		Handler handler = subscribers.get(type);
+		Handler handler = subscribers.computeIfAbsent(type, t -> new Handler());
 		handler.addListener(listener);
 	}
 	
@@ -254,6 +252,7 @@ public abstract class MessageSystem
 				} catch(InterruptedException e)
 				{
 					// interrupt() marks the operation complete itself.
+					removeListener(actionType, listener);
 					return;
 				}
 				if(successful)
@@ -306,8 +305,12 @@ public abstract class MessageSystem
 			this.dataType = dataType;
 			actionType = ActionType.WRITE;
 			this.value = value;
-			// Any WRITE reply counts, whatever its data type.
-			listener = eventData -> successful = true;
+			listener = eventData ->
+			{
+				// All WRITE replies share one handler, so only the matching data type counts.
+				if(eventData.getDataType() == dataType)
+					successful = true;
+			};
 		}
 	}
 	

@@ -47,7 +47,7 @@ public final class SerialMessageSystem extends MessageSystem
 					message = readMessage();
 				} catch(MessageException | IOException e)
 				{
-					return;
+					break;
 				}
 				if(message.isValid())
 				{
@@ -73,7 +73,7 @@ public final class SerialMessageSystem extends MessageSystem
 								inputStream.read();
 						} catch(IOException e)
 						{
-							return;
+							break;
 						}
 					}
 				}

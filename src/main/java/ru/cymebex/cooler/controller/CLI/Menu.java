@@ -54,6 +54,10 @@ public abstract class Menu<T> {
 
             try {
                 String line = ConsoleApp.input.readLine();
+                // At the end of input nothing more can be chosen, so it ends the menu as a read
+                // failure does.
+                if (line == null)
+                    return null;
                 try {
                     // Input is 1-based, so "3" picks items.get(2). Non-numeric or out-of-range
                     // input only prints an error and repeats the prompt.

@@ -51,7 +51,7 @@ public class ReactiveMenuItemBinding implements MenuItem<Void> {
 
         // The fraction of min..max becomes filled cells: raw 20 on 0..40 gives 0.5 * 10 = 5 plus
         // signs.
-        float t = ExtMath.clamp(ExtMath.inverseLerp(minValue, maxValue, val), 100, 0) * 10;
+        float t = ExtMath.clamp(ExtMath.inverseLerp(minValue, maxValue, val), 1, 0) * 10;
         builder.append(title).append(" [");
         for (int i = 0; i < (int) t; ++i)
             builder.append("+");

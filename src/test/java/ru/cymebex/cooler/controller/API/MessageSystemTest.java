@@ -24,7 +24,11 @@ class MessageSystemTest
 		assertTrue(read.isSuccessful());
 		assertEquals(25, read.getValue());
 		
+		// The board answers no write to NONE, and the reply to another field's write does not count.
+		Operation unanswered = system.setValue(DataType.NONE, (byte) 1);
 		assertTrue(finished(system.setValue(DataType.STOP_TEMP, (byte) 33)).isSuccessful());
+		assertFalse(unanswered.isSuccessful());
+		unanswered.interrupt();
 		Operation readBack = finished(system.getValue(DataType.STOP_TEMP));
 		assertTrue(readBack.isSuccessful());
 		assertEquals(33, readBack.getValue());

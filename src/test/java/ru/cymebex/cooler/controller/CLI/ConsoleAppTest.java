@@ -108,6 +108,15 @@ class ConsoleAppTest {
     }
 
     @Test
+    void endOfInputEndsTheConsole(@TempDir Path dir) throws Exception {
+        Console console = new Console(dir, true);
+        console.expect("Your input: ");
+        console.input.close();
+        assertTrue(console.process.waitFor(30, TimeUnit.SECONDS), "the console did not end");
+        assertEquals(0, console.process.exitValue());
+    }
+
+    @Test
     void serialSessionThroughTheBoardStandIn(@TempDir Path dir) throws Exception {
         Path tty = Path.of("/dev/ttyCoolerTest");
         // Its output is discarded: a stand-in left behind must not hold the test's output open.
