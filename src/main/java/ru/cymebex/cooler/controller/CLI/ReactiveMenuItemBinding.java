@@ -77,7 +77,7 @@ public class ReactiveMenuItemBinding implements MenuItem<Void> {
         // The input is scaled back to raw and kept within min..max before the cast. For example,
         // 50 * 2.55 = 127.5 becomes 127, and 200 is sent as byte -56.
         Operation operation = messageSystem.setValue(dataType,
-                (byte) (int) (ExtMath.clamp(value * multiplier, maxValue, minValue)));
+                (byte) ExtMath.clamp(value * multiplier, maxValue, minValue));
         operation.waitForReturn();
         if (!operation.isSuccessful()) {
             System.err.println("Failed to set value!");
